@@ -1,0 +1,12 @@
+package islamic.apps.full.quran.download.mediaplayer;
+
+public class SeekRequestEvent {
+    /**
+     * Target in milliseconds; AudioPlayer applies it only while the player is playing.
+     */
+    public final int position;
+
+    public SeekRequestEvent(int p) {
+        this.position = p;
+    }
+}
