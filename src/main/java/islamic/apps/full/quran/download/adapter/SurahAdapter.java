@@ -28,6 +28,7 @@ import islamic.apps.full.quran.download.mediaplayer.AppExecutors;
 import islamic.apps.full.quran.download.mediaplayer.DownloadService;
 import islamic.apps.full.quran.download.mediaplayer.IntRange;
 import islamic.apps.full.quran.download.mediaplayer.IntTriple;
+import islamic.apps.full.quran.download.mediaplayer.LoadingStateEvent;
 import islamic.apps.full.quran.download.mediaplayer.PlayerUtils;
 
 import java.text.NumberFormat;
@@ -229,7 +230,7 @@ public class SurahAdapter extends RecyclerView.Adapter<SurahAdapter.SurahViewHol
                     AppPreferences.setLastSurahNumber(surahNumber);
                     selectedReciter = surahNumber;
                     AppPreferences.setLastSurahName(sura.getName());
-                    activity.playerController.showLoading(true);
+                    activity.playerController.onLoadingEvent(new LoadingStateEvent(true));
                     activity.reciterAdapter.notifyDataSetChanged();
                     // loadSurah runs on the disk executor, off the main thread. It uses the
                     // surahNumber and sura captured here.
@@ -239,7 +240,7 @@ public class SurahAdapter extends RecyclerView.Adapter<SurahAdapter.SurahViewHol
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            activity.playerController.loadSurah(surahNumber, sura.getName());
+                                            activity.playerController.switchSurah(surahNumber, sura.getName());
                                         }
                                     });
                 } catch (Exception ignored) {

@@ -58,7 +58,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
      */
     public AudioPlayer(ForegroundService s) {
         service = s;
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().register(this);
         new AppPreferences(service);
         initPlayer();
         state = PlaybackState.INITIALIZED;
@@ -76,11 +76,11 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
      * Hands a LoadingStateEvent(false) to EventBus now and again 1000 ms later on the main thread.
      */
     private void postLoadingFinished() {
-        EventBus.getDefault().a(new LoadingStateEvent(false));
+        EventBus.getDefault().post(new LoadingStateEvent(false));
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                EventBus.getDefault().a(new LoadingStateEvent(false));
+                EventBus.getDefault().post(new LoadingStateEvent(false));
             }
         }, 1000); // 1 second delay
     }
@@ -118,7 +118,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
                 // 114 is the last sura
                 if (suraNo == 114) {
                     stopProgressUpdates(true);
-                    EventBus.getDefault().a(new PlaybackStateChangedEvent(PlaybackState.COMPLETED, currentTrack));
+                    EventBus.getDefault().post(new PlaybackStateChangedEvent(PlaybackState.COMPLETED, currentTrack));
                 } else {
                     suraNo++;
                     currentTrack = String.valueOf(suraNo);
@@ -130,7 +130,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
                     // The playlist is 0-based, so sura n sits at index n - 1.
                     String trackName = playlist.get(suraNo - 1).getName();
                     service.requestPlayback(currentTrack, trackName);
-                    EventBus.getDefault().a(new TrackChangedEvent(currentTrack));
+                    EventBus.getDefault().post(new TrackChangedEvent(currentTrack));
                 }
             }
         } catch (Exception ignored) {
@@ -182,7 +182,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
                         // shown.
                         if (mediaPlayer.isPlaying()) { // Check if mediaPlayer is playing
                             int progress = mediaPlayer.getCurrentPosition(); // Get current position in milliseconds
-                            EventBus.getDefault().b(new ProgressEvent(
+                            EventBus.getDefault().postSticky(new ProgressEvent(
                                     mediaPlayer.getDuration(),
                                     progress,
                                     currentTrack)
@@ -208,7 +208,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
         try {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
-                EventBus.getDefault().a(new PlaybackStateChangedEvent(PlaybackState.PAUSED, currentTrack));
+                EventBus.getDefault().post(new PlaybackStateChangedEvent(PlaybackState.PAUSED, currentTrack));
                 state = PlaybackState.PAUSED;
             }
         } catch (Exception ignored) {
@@ -229,7 +229,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
             if (!mediaPlayer.isPlaying()) {
                 mediaPlayer.start();
                 startProgressUpdates();
-                EventBus.getDefault().a(new PlaybackStateChangedEvent(PlaybackState.PLAYING, currentTrack));
+                EventBus.getDefault().post(new PlaybackStateChangedEvent(PlaybackState.PLAYING, currentTrack));
                 state = PlaybackState.PLAYING;
             }
         } catch (Exception ignored) {
@@ -254,7 +254,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
         String trackName = playlist.get(i1 - 1).getName();
         service.requestPlayback(currentTrack, trackName);
 
-        EventBus.getDefault().a(new TrackChangedEvent(currentTrack));
+        EventBus.getDefault().post(new TrackChangedEvent(currentTrack));
     }
 
     /**
@@ -272,8 +272,8 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
         }
 
         releaseAudioFocus();
-        EventBus.getDefault().a(new PlaybackStateChangedEvent(PlaybackState.COMPLETED, currentTrack));
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().post(new PlaybackStateChangedEvent(PlaybackState.COMPLETED, currentTrack));
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -285,7 +285,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
             ex.printStackTrace();
         }
 
-        EventBus.getDefault().a(new PlayerStateEvent(2, currentTrack));
+        EventBus.getDefault().post(new PlayerStateEvent(2, currentTrack));
     }
 
 
@@ -302,7 +302,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
         }
         loadTrack(currentPath);
         stopProgressUpdates(true);
-        EventBus.getDefault().a(new PlaybackStateChangedEvent(PlaybackState.INITIALIZED, currentTrack));
+        EventBus.getDefault().post(new PlaybackStateChangedEvent(PlaybackState.INITIALIZED, currentTrack));
         state = PlaybackState.INITIALIZED;
     }
 
@@ -419,7 +419,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
         stopPlayback();
         currentTrack = trackNo;
         loadTrack("mp3/" + PlayerUtils.padToThreeDigits(trackNo) + ".mp3");
-        EventBus.getDefault().a(new PlaybackStateChangedEvent(PlaybackState.NEXT, trackNo));
+        EventBus.getDefault().post(new PlaybackStateChangedEvent(PlaybackState.NEXT, trackNo));
     }
 
     public boolean isPlaying() {
@@ -437,7 +437,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
      */
     public boolean loadTrack(String path) {
         currentPath = path;
-        EventBus.getDefault().a(new LoadingStateEvent(true));
+        EventBus.getDefault().post(new LoadingStateEvent(true));
 
         try {
             if (mediaPlayer != null) {
@@ -478,7 +478,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
                     mediaPlayer.setDataSource(httpPath);
 
                 } else {
-                    EventBus.getDefault().a(new ErrorEvent(R.string.error_loading));
+                    EventBus.getDefault().post(new ErrorEvent(R.string.error_loading));
                     postLoadingFinished();
                     return false;
                 }
@@ -490,7 +490,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
             // buffered.
             long dur = mediaPlayer.getDuration();
             // Post a sticky DurationEvent so any late subscriber also receives it
-            EventBus.getDefault().b(new DurationEvent(dur));
+            EventBus.getDefault().postSticky(new DurationEvent(dur));
             postTrackInfo();
             postLoadingFinished();
             return true;
@@ -498,7 +498,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
         }
 
         // Notify service or UI about the error
-        EventBus.getDefault().a(new ErrorEvent(R.string.error_loading));
+        EventBus.getDefault().post(new ErrorEvent(R.string.error_loading));
         postLoadingFinished();
         return false;
     }
@@ -525,7 +525,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
         }
         try {
             int duration = mediaPlayer.getDuration();
-            EventBus.getDefault().b(new TrackInfoEvent(duration, currentTrack));
+            EventBus.getDefault().postSticky(new TrackInfoEvent(duration, currentTrack));
         } catch (Exception ignored) {
         }
 
@@ -556,7 +556,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
             progressScheduler = null;
             progressTask = null;
             if (force) {
-                EventBus.getDefault().b(new ProgressEvent(mediaPlayer.getDuration(), 0, currentTrack));
+                EventBus.getDefault().postSticky(new ProgressEvent(mediaPlayer.getDuration(), 0, currentTrack));
             }
         } catch (Exception ex) {
             ex.printStackTrace();

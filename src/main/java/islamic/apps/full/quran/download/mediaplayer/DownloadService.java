@@ -13,6 +13,16 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
+import com.downloader.DownloadRequest;
+import com.downloader.Error;
+import com.downloader.OnCancelListener;
+import com.downloader.OnDownloadListener;
+import com.downloader.OnPauseListener;
+import com.downloader.OnProgressListener;
+import com.downloader.OnStartOrResumeListener;
+import com.downloader.PRDownloader;
+import com.downloader.Progress;
+
 import islamic.apps.full.mp3.quran.offline.quran.reading.R;
 import islamic.apps.full.quran.download.ApplicationMain;
 import islamic.apps.full.quran.download.AppPreferences;
@@ -56,12 +66,12 @@ public class DownloadService extends Service {
                     downloadAll = false;
                     downloads.clear();
                     // Cancel all ongoing download tasks
-                    b.b.g.a();
+                    PRDownloader.cancelAll();
                 } catch (Exception e){
                     // Ignore any exceptions during cleanup
                 }
                 // Notify UI components that all downloads have been cancelled
-                EventBus.getDefault().a(new IntHolder(0));
+                EventBus.getDefault().post(new IntHolder(0));
             }
         }
     }
@@ -134,22 +144,22 @@ public class DownloadService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         
         // Build persistent notification showing download progress
-        builder.a(true);
-        builder.a(cancelAllAction);
-        builder.a(-2);
-        builder.b(R.mipmap.ic_launcher);
-        builder.a(getString(R.string.download_progress, String.valueOf(DownloadService.downloads.size()), ApplicationMain.getReciterName(reciterId)));
-        builder.a(pendingIntent);
+        builder.setOngoing(true);
+        builder.addAction(cancelAllAction);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentTitle(getString(R.string.download_progress, String.valueOf(DownloadService.downloads.size()), ApplicationMain.getReciterName(reciterId)));
+        builder.setContentIntent(pendingIntent);
 
         // Show additional progress info when downloading all tracks
         if(downloadAll){
             // downloadQueue is non-null here because downloadAll only becomes true in
             // onStartCommand right before the queue is built. The count is queue size plus active
             // downloads, e.g. 100 + 3 = 103.
-            builder.a(getString(R.string.download_progress, String.valueOf(downloadQueue.size() + DownloadService.downloads.size()), ApplicationMain.getReciterName(reciterId)));
+            builder.setContentTitle(getString(R.string.download_progress, String.valueOf(downloadQueue.size() + DownloadService.downloads.size()), ApplicationMain.getReciterName(reciterId)));
         }
         // Start foreground service with the notification
-        startForeground(101, builder.a());
+        startForeground(101, builder.build());
     }
 
     @Override
@@ -257,7 +267,7 @@ public class DownloadService extends Service {
     private static void removeDownload(String surah, int reciterId, int position) {
         downloads.remove(surah+reciterId);
         // Post event to update UI with download position change
-        EventBus.getDefault().a(new IntRange(reciterId, position));
+        EventBus.getDefault().post(new IntRange(reciterId, position));
     }
 
     /**
@@ -265,7 +275,7 @@ public class DownloadService extends Service {
      * Runs on background thread to avoid blocking UI
      */
     public static void deleteDownloadedFile(Context context, int reciter, String surah) {
-        AppExecutors.runInBackground(new Runnable() {
+        AppExecutors.executeOnDisk(new Runnable() {
             @Override
             public void run() {
                 // Construct file path: mediaDirectory/reciterId/surahFile.mp3
@@ -303,7 +313,7 @@ public class DownloadService extends Service {
         if (DownloadService.downloads.size() == 0) {
             // No active downloads: stop service and cleanup
             downloadAll = false;
-            EventBus.getDefault().a(new EmptyPlaceholder());
+            EventBus.getDefault().post(new EmptyPlaceholder());
             stopForeground(true);
             stopSelf();
         } else {
@@ -316,7 +326,7 @@ public class DownloadService extends Service {
      * Initiates a download for a specific surah from a reciter
      */
     public void startDownload(Context context, int reciterId, String surah, int position){
-        AppExecutors.runInBackground(new Runnable() {
+        AppExecutors.executeOnNetwork(new Runnable() {
             @Override
             public void run() {
                 // Ensure download directory exists
@@ -347,21 +357,21 @@ public class DownloadService extends Service {
      */
     private void runDownloadTask(Context context, String downloadUrl, String destinationDir, String fileName, String surah, int reciterId, int position) {
         // Create download request with special naming for partial files
-        b.b.r.a_2 prDownloadRequest = b.b.g.a(downloadUrl, destinationDir, fileName + "PROGRESS_PREFIX").a();
+        DownloadRequest prDownloadRequest = PRDownloader.download(downloadUrl, destinationDir, fileName + "PROGRESS_PREFIX").build();
 
-        prDownloadRequest.a(new b.b.f() {
+        prDownloadRequest.setOnStartOrResumeListener(new OnStartOrResumeListener() {
             @Override
-            public void a() {}
+            public void onDownloadStartOrResume() {}
         });
 
-        prDownloadRequest.a(new b.b.d() {
+        prDownloadRequest.setOnPauseListener(new OnPauseListener() {
             @Override
             public void onPause() {}
         });
 
-        prDownloadRequest.a(new b.b.b_2() {
+        prDownloadRequest.setOnCancelListener(new OnCancelListener() {
             @Override
-            public void a() {
+            public void onCancel() {
                 // Clean up download tracking when cancelled
                 removeDownload(surah, reciterId, position);
                 // Order matters: the entry is removed first, then the queue advances, then
@@ -372,13 +382,13 @@ public class DownloadService extends Service {
         });
 
         final String surahKey = surah;
-        prDownloadRequest.a(new b.b.e() {
+        prDownloadRequest.setOnProgressListener(new OnProgressListener() {
             private int lastBookmark;
 
             @Override
-            public void a(b.b.j progress) {
+            public void onProgress(Progress progress) {
                 // Calculate download percentage
-                int bookmark = (int) (progress.b * 100 / progress.c);
+                int bookmark = (int) (progress.currentBytes * 100 / progress.totalBytes);
                 TrackInfo trackInfo = downloads.get(surahKey+reciterId);
                 // Progress for a key not in the map is dropped. That covers calls before the entry
                 // is put at the end of this method, and calls after a cancel-all has cleared the
@@ -386,21 +396,21 @@ public class DownloadService extends Service {
                 if (trackInfo != null) {
                     // Update progress tracking
                     trackInfo.setBookmark(bookmark);
-                    trackInfo.setStartTime(progress.b); // Current bytes downloaded
-                    trackInfo.setDuration(progress.c);  // Total bytes
+                    trackInfo.setStartTime(progress.currentBytes); // Current bytes downloaded
+                    trackInfo.setDuration(progress.totalBytes);  // Total bytes
                     
                     // Update UI with progress (every 5% or at completion)
                     if (bookmark == 0 || bookmark - lastBookmark > 5 || bookmark == 100) {
                         lastBookmark = bookmark;
-                        EventBus.getDefault().a(new IntTriple(reciterId, position, bookmark));
+                        EventBus.getDefault().post(new IntTriple(reciterId, position, bookmark));
                     }
                 }
             }
         });
 
-        int downloadId = prDownloadRequest.a(new b.b.c() {
+        int downloadId = prDownloadRequest.start(new OnDownloadListener() {
             @Override
-            public void a() {
+            public void onDownloadComplete() {
                 // Handle successful download completion
                 String fName = PlayerUtils.getMediaDirectory(context) + "/" + reciterId + "/" + PlayerUtils.padToThreeDigits(surah) + ".mp3";
                 // Rename partial file to final file name
@@ -414,16 +424,16 @@ public class DownloadService extends Service {
                 removeDownload(surah, reciterId, position);
                 downloadNextInQueue();
                 stopIfIdle();
-                EventBus.getDefault().a(new PreviousTrackEvent());
+                EventBus.getDefault().post(new PreviousTrackEvent());
             }
 
             @Override
-            public void a(b.b.a_2 error) {
+            public void onError(Error error) {
                 // Handle download errors and cleanup
                 removeDownload(surah, reciterId, position);
                 downloadNextInQueue();
                 stopIfIdle();
-                EventBus.getDefault().a(new Marker());
+                EventBus.getDefault().post(new Marker());
                 
                 // If downloading all, cancel everything on error
                 if(downloadAll){
@@ -434,7 +444,7 @@ public class DownloadService extends Service {
                         downloadAll = false;
                         downloads.clear();
                         // Cancel all download operations
-                        b.b.g.a();
+                        PRDownloader.cancelAll();
                     } catch (Exception e){
                         // Ignore cleanup exceptions
                     }
@@ -445,7 +455,7 @@ public class DownloadService extends Service {
         // Track the download in active downloads map
         downloads.put(surahKey+reciterId, new TrackInfo(surah, reciterId, downloadId, position));
         // Notify UI that download has started
-        EventBus.getDefault().a(new IntPair(reciterId, position));
+        EventBus.getDefault().post(new IntPair(reciterId, position));
     }
 
     /**
@@ -460,7 +470,7 @@ public class DownloadService extends Service {
         TrackInfo trackInfo = downloads.get(surah+reciter);
         if (trackInfo != null) {
             // Cancel the download task using its download ID
-            b.b.g.a(trackInfo.getVerseCount());
+            PRDownloader.cancel(trackInfo.getVerseCount());
             // Delete any downloaded/partial files
             deleteDownloadedFile(context, reciter, surah);
         }
@@ -492,11 +502,11 @@ public class DownloadService extends Service {
                     } else {
                         // No more items in queue
                         downloadAll = false;
-                        EventBus.getDefault().a(new EmptyPlaceholder());
+                        EventBus.getDefault().post(new EmptyPlaceholder());
                     }
                     // Update overall progress tracking
                     int value = 114 - (downloadQueue.size() + 3);
-                    EventBus.getDefault().a(new IntHolder(value));
+                    EventBus.getDefault().post(new IntHolder(value));
                     break;
                 }
             }

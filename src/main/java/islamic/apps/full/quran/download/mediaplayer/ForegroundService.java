@@ -20,7 +20,7 @@ import androidx.core.app.NotificationCompat;
 import islamic.apps.full.mp3.quran.offline.quran.reading.R;
 import islamic.apps.full.quran.download.AppPreferences;
 import islamic.apps.full.quran.download.QuranActivity;
-import islamic.apps.full.quran.download.sura.Sura;
+import islamic.apps.full.quran.download.model.Sura;
 import islamic.apps.full.quran.download.loader.SuraLoader;
 
 import java.text.NumberFormat;
@@ -58,7 +58,7 @@ public class ForegroundService extends Service {
     @Override
     public void onCreate() {
         // Register for EventBus events
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().register(this);
         // Initialize audio player
         player = new AudioPlayer(this);
         
@@ -91,7 +91,7 @@ public class ForegroundService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // Unregister from EventBus
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
         // Stop player
         player.stop();
     }
@@ -166,12 +166,12 @@ public class ForegroundService extends Service {
                             updateForeground(true);
                             // State codes used in this file: 2 after play, 1 after pause, 0 on
                             // exit or stop.
-                            EventBus.getDefault().b(new PlayerStateEvent(2, surah));
+                            EventBus.getDefault().postSticky(new PlayerStateEvent(2, surah));
                             break;
                         case PLAYING:
                             player.pause();
                             updateForeground(false);
-                            EventBus.getDefault().b(new PlayerStateEvent(1, surah));
+                            EventBus.getDefault().postSticky(new PlayerStateEvent(1, surah));
                             break;
                         case INITIALIZED:
                             updateForeground(true);
@@ -181,8 +181,8 @@ public class ForegroundService extends Service {
                                 @Override
                                 public void run() {
                                     if (player.loadTrack("mp3/" + PlayerUtils.padToThreeDigits(surah) + ".mp3")) {
-                                        EventBus.getDefault().a(new PlayRequestEvent());
-                                        EventBus.getDefault().b(new PlayerStateEvent(2, surah));
+                                        EventBus.getDefault().post(new PlayRequestEvent());
+                                        EventBus.getDefault().postSticky(new PlayerStateEvent(2, surah));
                                     }
                                 }
                             }).start();
@@ -209,7 +209,7 @@ public class ForegroundService extends Service {
                     break;
                 case "islamic.apps.salah.bukhatir.quran.offline.service.perform.exit":
                     // Stop playback and exit service
-                    EventBus.getDefault().b(new PlayerStateEvent(0, surah));
+                    EventBus.getDefault().postSticky(new PlayerStateEvent(0, surah));
                     stopForeground(true);
                     stopSelf();
                     break;
@@ -234,8 +234,8 @@ public class ForegroundService extends Service {
                 displayName = surahList.get(Integer.parseInt(surah) - 1).getName();
                 player.playTrack(surah);
                 updateForeground(true);
-                EventBus.getDefault().a(new PlayRequestEvent());
-                EventBus.getDefault().b(new PlayerStateEvent(2, surah));
+                EventBus.getDefault().post(new PlayRequestEvent());
+                EventBus.getDefault().postSticky(new PlayerStateEvent(2, surah));
             }
         }).start();
     }
@@ -374,14 +374,14 @@ public class ForegroundService extends Service {
 
         NotificationCompat.Builder builder;
         builder = new NotificationCompat.Builder(this, notificationChannelId);
-        builder.b(displayName).c(displayName).a(displayName)
-                .a(collapsedView)
-                .b(expandedView)
-                .b(R.drawable.notification_small)
+        builder.setContentText(displayName).setTicker(displayName).setContentTitle(displayName)
+                .setCustomContentView(collapsedView)
+                .setCustomBigContentView(expandedView)
+                .setSmallIcon(R.drawable.notification_small)
                 .setLargeIcon(smallIcon)
-                .a(buildContentIntent())
-                .a(true);
-        return builder.a();
+                .setContentIntent(buildContentIntent())
+                .setOngoing(true);
+        return builder.build();
     }
 
     // Handle playback state changes
@@ -436,7 +436,7 @@ public class ForegroundService extends Service {
             // A null player or one not playing counts as stopped; an exception while checking also
             // stops the service.
             if (player == null || !player.isPlaying()) {
-                EventBus.getDefault().b(new PlayerStateEvent(0, surah));
+                EventBus.getDefault().postSticky(new PlayerStateEvent(0, surah));
                 stopForeground(true);
                 stopSelf();
             }

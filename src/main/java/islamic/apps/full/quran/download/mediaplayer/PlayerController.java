@@ -19,7 +19,7 @@ import islamic.apps.full.mp3.quran.offline.quran.reading.R;
 import islamic.apps.full.quran.download.AppPreferences;
 import islamic.apps.full.quran.download.QuranActivity;
 import islamic.apps.full.quran.download.loader.SuraLoader;
-import islamic.apps.full.quran.download.sura.Sura;
+import islamic.apps.full.quran.download.model.Sura;
 
 import java.util.List;
 
@@ -104,7 +104,7 @@ public class PlayerController {
         if (!AppPreferences.isExtracted()) {
             endTimeView.setText(PlayerUtils.formatDuration(52020L));
             if (displayName.equals("")) {
-                displayName = new SuraLoader(this.activity).load().get(0).getName();
+                displayName = this.displayName = new SuraLoader(this.activity).load().get(0).getName();
                 AppPreferences.setLastSurahName(displayName);
             }
         }
@@ -125,7 +125,7 @@ public class PlayerController {
      * update currentSurahKey.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void getIsPlayingResponse(PlaybackStateEvent event) {
+    public void getIsPlayingResponse(PlayerStateEvent event) {
         currentSurahKey = event.trackName;
         if (!currentSurahKey.equals(surahNumber)) return;
 
@@ -197,7 +197,7 @@ public class PlayerController {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PlaybackStateChangedEvent event) {
         currentSurahKey = event.trackName;
-        if (event.state.equals(PlaybackStatus.State.NEXT) || event.state.equals(PlaybackStatus.State.PREV)) {
+        if (event.state.equals(AudioPlayer.PlaybackState.NEXT) || event.state.equals(AudioPlayer.PlaybackState.PREV)) {
             playButton.setImageResource(R.drawable.pause);
             startTimeView.clearAnimation();
             playSurahByNumber(Integer.parseInt(event.trackName));

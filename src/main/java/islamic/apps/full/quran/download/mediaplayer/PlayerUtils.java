@@ -21,8 +21,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import islamic.apps.full.quran.download.ApplicationMain;
-import islamic.apps.full.quran.download.reciter.Reciter;
-import islamic.apps.full.quran.download.reciter.ReciterCollection;
+import islamic.apps.full.quran.download.model.Reciter;
+import islamic.apps.full.quran.download.model.ReciterCollection;
 
 import java.io.File;
 import java.io.FileOutputStream;
