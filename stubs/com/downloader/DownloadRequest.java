@@ -27,7 +27,6 @@ public class DownloadRequest {
     private OnCancelListener onCancelListener;
     private OnProgressListener onProgressListener;
     private volatile boolean cancelled;
-    private volatile HttpURLConnection connection;
 
     DownloadRequest(String url, String dirPath, String fileName) {
         this.url = url;
@@ -70,12 +69,11 @@ public class DownloadRequest {
         return id;
     }
 
+    /**
+     * The transfer stops after the read under way returns.
+     */
     void cancel() {
         cancelled = true;
-        HttpURLConnection open = connection;
-        if (open != null) {
-            open.disconnect();
-        }
     }
 
     private void run(OnDownloadListener listener) {
@@ -83,6 +81,7 @@ public class DownloadRequest {
         if (onStartOrResumeListener != null) {
             mainHandler.post(onStartOrResumeListener::onDownloadStartOrResume);
         }
+        HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             int status = connection.getResponseCode();

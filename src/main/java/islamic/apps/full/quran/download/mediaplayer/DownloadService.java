@@ -309,8 +309,9 @@ public class DownloadService extends Service {
      */
     public void stopIfIdle() {
         // Can be reached from download listener callbacks. The service stops only once the map is
-        // empty.
-        if (DownloadService.downloads.size() == 0) {
+        // empty and no queue is left to download: while downloading all, the next download is put
+        // in the map only after it started on the network thread.
+        if (DownloadService.downloads.size() == 0 && !downloadAll) {
             // No active downloads: stop service and cleanup
             downloadAll = false;
             EventBus.getDefault().post(new EmptyPlaceholder());
@@ -429,13 +430,8 @@ public class DownloadService extends Service {
 
             @Override
             public void onError(Error error) {
-                // Handle download errors and cleanup
-                removeDownload(surah, reciterId, position);
-                downloadNextInQueue();
-                stopIfIdle();
-                EventBus.getDefault().post(new Marker());
-                
-                // If downloading all, cancel everything on error
+                // If downloading all, cancel everything on error. This comes first, so the queue
+                // below no longer advances.
                 if(downloadAll){
                     try {
                         if (downloadQueue != null) {
@@ -449,6 +445,12 @@ public class DownloadService extends Service {
                         // Ignore cleanup exceptions
                     }
                 }
+
+                // Handle download errors and cleanup
+                removeDownload(surah, reciterId, position);
+                downloadNextInQueue();
+                stopIfIdle();
+                EventBus.getDefault().post(new Marker());
             }
         });
 
