@@ -245,13 +245,14 @@ public class ReciterAdapter extends RecyclerView.Adapter<ReciterAdapter.ReciterV
         }
 
         if (position == selectedIndex) {
-            // The row background must be a GradientDrawable, otherwise the cast throws.
+            // The row background must be a GradientDrawable, otherwise the cast throws. mutate()
+            // keeps each row's color from the state all rows share.
             int lineColor = AppPreferences.getLineColor();
-            ((GradientDrawable) reciterViewHolder.parentView.getBackground()).setColor(
+            ((GradientDrawable) reciterViewHolder.parentView.getBackground().mutate()).setColor(
                     ColorThemes.themes.get(lineColor).color);
 
         } else {
-            ((GradientDrawable) reciterViewHolder.parentView.getBackground()).setColor(TRANSPARENT_COLOR);
+            ((GradientDrawable) reciterViewHolder.parentView.getBackground().mutate()).setColor(TRANSPARENT_COLOR);
         }
 
         // The position is captured at bind time and used by selectReciter after the tap.

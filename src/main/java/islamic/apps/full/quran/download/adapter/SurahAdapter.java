@@ -210,8 +210,8 @@ public class SurahAdapter extends RecyclerView.Adapter<SurahAdapter.SurahViewHol
 
 
         // The background must be a GradientDrawable, or the cast throws. Its color is chosen by
-        // sura number, not by row.
-        GradientDrawable drawable = (GradientDrawable) holder.referenceText.getBackground();
+        // sura number, not by row; mutate() keeps it from the state all badges share.
+        GradientDrawable drawable = (GradientDrawable) holder.referenceText.getBackground().mutate();
         drawable.setColor(ApplicationMain.surahColors.get(suraIndex));
 
         holder.layout.setOnClickListener(new View.OnClickListener() {
