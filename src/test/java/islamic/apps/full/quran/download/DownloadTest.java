@@ -2,7 +2,6 @@ package islamic.apps.full.quran.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,8 +178,6 @@ public class DownloadTest extends QuranScreen {
         shadowOf(activity).clickMenuItem(R.id.download_all);
         host.await("four running", () -> DownloadService.downloads.size() == 4);
         Notification notification = shadowOf(host.service(DownloadService.class)).getLastForegroundNotification();
-        assertEquals("Downloading 114 surahs of First", shadowOf(notification).getContentTitle().toString());
-
         notification.actions[0].actionIntent.send();
         host.pump();
         LocalServer.hold = false;

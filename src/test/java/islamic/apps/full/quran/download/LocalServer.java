@@ -12,8 +12,9 @@ import java.util.concurrent.Executors;
 
 /**
  * The reciters' server for runs and tests, on this machine: GET /<reciter>/NNN.mp3 answers
- * {@link #SIZE} bytes. While {@link #hold} is set, each answer stops after its first half until
- * the flag is cleared; a path listed in {@link #missing} answers 404.
+ * {@link #SIZE} bytes, the first half in four parts 20 ms apart. While {@link #hold} is set, each
+ * answer stops after its first half until the flag is cleared; a path listed in {@link #missing}
+ * answers 404.
  */
 public final class LocalServer {
 
@@ -34,8 +35,11 @@ public final class LocalServer {
                 }
                 exchange.sendResponseHeaders(200, SIZE);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(new byte[SIZE / 2]);
-                    out.flush();
+                    for (int sent = 0; sent < SIZE / 2; sent += SIZE / 8) {
+                        out.write(new byte[SIZE / 8]);
+                        out.flush();
+                        Thread.sleep(20);
+                    }
                     while (hold) {
                         Thread.sleep(5);
                     }

@@ -1,7 +1,6 @@
 package islamic.apps.full.quran.download;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,17 +17,17 @@ import islamic.apps.full.quran.download.mediaplayer.ForegroundService;
 import islamic.apps.full.quran.download.mediaplayer.PauseRequestEvent;
 import islamic.apps.full.quran.download.mediaplayer.PlayerStateEvent;
 import islamic.apps.full.quran.download.mediaplayer.PlayerStateRequestEvent;
+import islamic.apps.full.quran.download.mediaplayer.PlayerUtils;
 import islamic.apps.full.quran.download.mediaplayer.ReleaseRequestEvent;
 import islamic.apps.full.quran.download.mediaplayer.ResetRequestEvent;
 import islamic.apps.full.quran.download.mediaplayer.SeekRequestEvent;
 import islamic.apps.full.quran.download.mediaplayer.StartProgressRequestEvent;
-import islamic.apps.full.quran.download.mediaplayer.PlayerUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -39,9 +38,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class PlaybackTest extends QuranScreen {
 
     private void awaitPlaying(String surah) {
+        String file = PlayerUtils.padToThreeDigits(surah) + ".mp3";
+        List<DataSource> sources = List.of(
+                DataSource.toDataSource(ApplicationMain.getReciters().get(0).getBaseUrl() + file),
+                DataSource.toDataSource(track(0, Integer.parseInt(surah)).getAbsolutePath()));
         host.await("surah " + surah + " playing", () -> playIcon().equals("pause")
-                && AppPreferences.getLastSurahNumber().equals(surah)
-                && !players.isEmpty() && player().getState() == ShadowMediaPlayer.State.STARTED);
+                && AppPreferences.getLastSurahNumber().equals(surah) && !players.isEmpty()
+                && player().getState() == ShadowMediaPlayer.State.STARTED && sources.contains(player().getDataSource()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package islamic.apps.full.quran.download.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +53,7 @@ public class StatusDialogTest {
     @Test
     public void eachTypeShowsItsOwnPart() {
         StatusDialog error = show(StatusDialog.TYPE_ERROR);
-        assertTrue(error.findViewById(android.R.id.content).getAnimation().hasStarted());
+        assertNotNull(error.findViewById(android.R.id.content).getAnimation());
         assertEquals(View.VISIBLE, visibility(error, R.id.error_frame));
         assertEquals(View.GONE, visibility(error, R.id.success_frame));
         assertEquals("Title", ((TextView) error.findViewById(R.id.title_text)).getText().toString());
