@@ -74,9 +74,10 @@ public class PlaybackTest extends QuranScreen {
 
     @Test
     public void playerBarTogglesSeeksOnReleaseAndStepsWithinOneTo114() {
-        clickView(row(0));
-        awaitPlaying("1");
         View bar = activity.findViewById(R.id.player_bar);
+        clickView(bar.findViewById(R.id.play));
+        awaitPlaying("1");
+        assertEquals("Al-Fatihah", bar(R.id.sura_plaing_name));
 
         clickView(bar.findViewById(R.id.play));
         host.await("paused", () -> playIcon().equals("play") && player().getState() == ShadowMediaPlayer.State.PAUSED);

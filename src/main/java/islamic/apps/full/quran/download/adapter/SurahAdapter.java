@@ -232,7 +232,7 @@ public class SurahAdapter extends RecyclerView.Adapter<SurahAdapter.SurahViewHol
                     AppPreferences.setLastSurahName(sura.getName());
                     activity.playerController.onLoadingEvent(new LoadingStateEvent(true));
                     activity.reciterAdapter.notifyDataSetChanged();
-                    // loadSurah runs on the disk executor, off the main thread. It uses the
+                    // switchSurah runs on the disk executor, off the main thread. It uses the
                     // surahNumber and sura captured here.
                     AppExecutors.getInstance()
                             .getDiskExecutor()
