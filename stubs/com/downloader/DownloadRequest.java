@@ -104,22 +104,22 @@ public class DownloadRequest {
             }
             if (!cancelled) {
                 mainHandler.post(listener::onDownloadComplete);
+                return;
             }
-        } catch (final IOException e) {
+        } catch (IOException e) {
             if (!cancelled) {
                 file.delete();
-                mainHandler.post(() -> listener.onError(new Error(e.toString())));
+                mainHandler.post(() -> listener.onError(new Error()));
+                return;
             }
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
-        if (cancelled) {
-            file.delete();
-            if (onCancelListener != null) {
-                mainHandler.post(onCancelListener::onCancel);
-            }
+        file.delete();
+        if (onCancelListener != null) {
+            mainHandler.post(onCancelListener::onCancel);
         }
     }
 }

@@ -5,14 +5,4 @@ package com.downloader;
  * failed with an HTTP error status or an I/O failure.
  */
 public class Error {
-    private final String message;
-
-    Error(String message) {
-        this.message = message;
-    }
-
-    @Override
-    public String toString() {
-        return message;
-    }
 }
