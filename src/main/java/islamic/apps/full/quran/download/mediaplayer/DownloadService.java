@@ -313,7 +313,6 @@ public class DownloadService extends Service {
         // in the map only after it started on the network thread.
         if (DownloadService.downloads.size() == 0 && !downloadAll) {
             // No active downloads: stop service and cleanup
-            downloadAll = false;
             EventBus.getDefault().post(new EmptyPlaceholder());
             stopForeground(true);
             stopSelf();
@@ -430,8 +429,8 @@ public class DownloadService extends Service {
 
             @Override
             public void onError(Error error) {
-                // If downloading all, cancel everything on error. This comes first, so the queue
-                // below no longer advances.
+                // If downloading all, cancel everything on error, so no further download of the
+                // queue starts.
                 if(downloadAll){
                     try {
                         if (downloadQueue != null) {
@@ -448,7 +447,6 @@ public class DownloadService extends Service {
 
                 // Handle download errors and cleanup
                 removeDownload(surah, reciterId, position);
-                downloadNextInQueue();
                 stopIfIdle();
                 EventBus.getDefault().post(new Marker());
             }
