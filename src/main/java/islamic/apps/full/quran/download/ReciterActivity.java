@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import islamic.apps.full.mp3.quran.offline.quran.reading.R;
@@ -24,9 +23,7 @@ public class ReciterActivity extends Activity {
         setContentView(R.layout.search_list);
         noResultView = findViewById(R.id.no_result);
         ReciterAdapter adapter = new ReciterAdapter(this);
-        RecyclerView list = findViewById(R.id.list);
-        list.setLayoutManager(new LinearLayoutManager(this));
-        list.setAdapter(adapter);
+        ((RecyclerView) findViewById(R.id.list)).setAdapter(adapter);
         ((EditText) findViewById(R.id.search)).addTextChangedListener(new FilterWatcher(adapter));
     }
 }
