@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -84,6 +85,14 @@ public class DownloadTest extends QuranScreen {
         host.await("downloaded", () -> track(0, 1).length() == LocalServer.SIZE && host.service(DownloadService.class) == null);
         assertFalse(partial(1).exists());
         assertEquals("ic_delete_black_24dp", rowIcon(1));
+    }
+
+    @Test
+    public void downloadFetchesFromTheRequestedReciter() {
+        LocalServer.missing.add("/first/001.mp3");
+        activity.startService(new Intent(activity, DownloadService.class)
+                .putExtra("RECITER_KEY", 1).putExtra("SURAH_KEY", "1").putExtra("POSITION_KEY", 0));
+        host.await("downloaded", () -> track(1, 1).length() == LocalServer.SIZE && host.service(DownloadService.class) == null);
     }
 
     @Test

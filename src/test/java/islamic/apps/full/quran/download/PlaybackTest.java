@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -73,7 +74,7 @@ public class PlaybackTest extends QuranScreen {
     }
 
     @Test
-    public void playerBarTogglesSeeksOnReleaseAndStepsWithinOneTo114() {
+    public void playerBarTogglesSeeksOnReleaseAndStepsWithinOneTo114() throws InterruptedException {
         View bar = activity.findViewById(R.id.player_bar);
         clickView(bar.findViewById(R.id.play));
         awaitPlaying("1");
@@ -86,6 +87,13 @@ public class PlaybackTest extends QuranScreen {
 
         SeekBar seekBar = bar.findViewById(R.id.seekbar);
         SeekBar.OnSeekBarChangeListener seek = shadowOf(seekBar).getOnSeekBarChangeListener();
+        host.play(10_000);
+        host.await("progress", () -> bar(R.id.start_time).equals("00:10"));
+        seek.onStartTrackingTouch(seekBar);
+        seek.onStopTrackingTouch(seekBar);
+        Thread.sleep(300);
+        host.pump();
+        assertTrue(player().getCurrentPositionRaw() >= 10_000);
         seek.onStartTrackingTouch(seekBar);
         seek.onProgressChanged(seekBar, 30_000, true);
         host.play(100);
@@ -162,12 +170,19 @@ public class PlaybackTest extends QuranScreen {
         notification().findViewById(R.id.next).performClick();
         awaitPlaying("3");
         assertEquals("3 / 114", AppStart.text(notification(), R.id.status_bar_reciter_name));
+        clickView(activity.findViewById(R.id.player_bar).findViewById(R.id.play));
+        host.await("paused", () -> player().getState() == ShadowMediaPlayer.State.PAUSED);
+        assertEquals("Al-'Imran", bar(R.id.sura_plaing_name));
+        assertEquals("Al-'Imran", AppStart.text(notification(), R.id.status_bar_surah_name));
         notification().findViewById(R.id.prev).performClick();
         awaitPlaying("2");
 
         Notification shown = shadowOf(host.service(ForegroundService.class)).getLastForegroundNotification();
         assertEquals(QuranActivity.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        NotificationManager manager = activity.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(manager).getNotificationChannels().size());
 
         notification().findViewById(R.id.status_bar_collapse).performClick();
         host.await("exit", () -> host.service(ForegroundService.class) == null && playIcon().equals("play"));
@@ -246,6 +261,11 @@ public class PlaybackTest extends QuranScreen {
 
         EventBus.getDefault().post(new PauseRequestEvent());
         host.await("paused", () -> player().getState() == ShadowMediaPlayer.State.PAUSED && playIcon().equals("play"));
+        StateListener paused = new StateListener();
+        EventBus.getDefault().register(paused);
+        EventBus.getDefault().post(new PlayerStateRequestEvent());
+        host.await("paused answer", () -> paused.states.stream().anyMatch(state -> state.trackName.equals("7") && state.state == 1));
+        EventBus.getDefault().unregister(paused);
 
         ShadowMediaPlayer before = player();
         EventBus.getDefault().post(new ResetRequestEvent());

@@ -73,6 +73,8 @@ public class ReciterAdapter extends RecyclerView.Adapter<ReciterAdapter.ReciterV
                 FilterResults results = new FilterResults();
                 final List<Reciter> fullList = ApplicationMain.getReciters();
                 if (filterText == null || filterText.length() == 0) {
+                    // The full list shows the saved reciter's row highlighted again.
+                    selectedIndex = AppPreferences.getLastReciter();
                     results.values = fullList;
                     results.count = fullList.size();
                 } else {

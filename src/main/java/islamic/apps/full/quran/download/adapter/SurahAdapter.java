@@ -160,6 +160,7 @@ public class SurahAdapter extends RecyclerView.Adapter<SurahAdapter.SurahViewHol
 
     public void setSurahs(List<Sura> surahs) {
         SurahAdapter.surahs = surahs;
+        filteredSurahs = surahs;
         this.notifyDataSetChanged();
     }
 

@@ -305,7 +305,11 @@ public class StatusDialog extends Dialog implements View.OnClickListener {
         successFrame.setVisibility(View.GONE);
         warningFrame.setVisibility(View.GONE);
         progressFrame.setVisibility(View.GONE);
-        confirmButton.setVisibility(View.GONE);
+        // The progress type hides the title and the confirm button; the other types show them,
+        // unless the confirm button was hidden with setConfirmText.
+        titleView.setVisibility(View.VISIBLE);
+        confirmButton.setVisibility(View.VISIBLE);
+        setConfirmText(confirmText);
         // Undoes the red background set for the warning type.
         confirmButton.setBackgroundResource(R.drawable.blue_button_background);
 
@@ -349,9 +353,10 @@ public class StatusDialog extends Dialog implements View.OnClickListener {
         if (text != null && text.equals("00000hide11121")) {
             if (confirmButton != null) {
                 confirmButton.setVisibility(View.GONE);
+                confirmButton.invalidate();
             }
-            this.confirmText = "";
-            confirmButton.invalidate();
+            // Kept as is, so onCreate hides the button when this is called before show().
+            this.confirmText = text;
             return this;
         }
         this.confirmText = text;

@@ -19,7 +19,9 @@ public class AppExecutors {
     public static AppExecutors getInstance() {
         if (instance == null) {
             synchronized (AppExecutors.class) {
-                instance = new AppExecutors();
+                if (instance == null) {
+                    instance = new AppExecutors();
+                }
             }
         }
         return instance;
@@ -80,11 +82,12 @@ public class AppExecutors {
     }
 
     /**
-     * Bound to the looper of whichever thread first creates the singleton.
+     * Bound to the looper of whichever thread first creates the singleton, or to the main looper
+     * when that thread has none.
      */
     private static class CallerThreadExecutor implements Executor {
 
-        private Handler handler = new Handler(Looper.myLooper());
+        private Handler handler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
 
         @Override
         public void execute(Runnable command) {

@@ -262,6 +262,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
      * player.
      */
     public void stop() {
+        if (progressScheduler != null) stopProgressUpdates(false);
         if (mediaPlayer == null) {
             return;
         }
@@ -279,13 +280,15 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void getPlayerState(PlayerStateRequestEvent event) {
+        // 2 while playing, 1 while paused, 0 once the player is gone.
+        int playerState = 0;
         try {
-            mediaPlayer.isPlaying();
+            playerState = mediaPlayer.isPlaying() ? 2 : 1;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        EventBus.getDefault().post(new PlayerStateEvent(2, currentTrack));
+        EventBus.getDefault().post(new PlayerStateEvent(playerState, currentTrack));
     }
 
 

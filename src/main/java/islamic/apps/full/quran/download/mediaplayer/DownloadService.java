@@ -25,7 +25,6 @@ import com.downloader.Progress;
 
 import islamic.apps.full.mp3.quran.offline.quran.reading.R;
 import islamic.apps.full.quran.download.ApplicationMain;
-import islamic.apps.full.quran.download.AppPreferences;
 import islamic.apps.full.quran.download.QuranActivity;
 
 import java.io.File;
@@ -135,8 +134,8 @@ public class DownloadService extends Service {
         cancelAllIntent.setAction("islamic.apps.full.quran.download.mediaplayer.CANCEL_ALL_ACTION");
         PendingIntent cancelAllPendingIntent = PendingIntent.getBroadcast(this, 12345, cancelAllIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
-        // Get last reciter for notification display
-        int reciterId = AppPreferences.getLastReciter();
+        // Reciter of the latest download request, for notification display
+        int reciterId = this.reciterId;
         
         // Create cancel all action for notification
         NotificationCompat.Action cancelAllAction = new NotificationCompat.Action(R.drawable.close_notif, getString(R.string.cancel_all_new), cancelAllPendingIntent);
@@ -337,9 +336,8 @@ public class DownloadService extends Service {
                 }
                 // Construct download URL using reciter's base URL and padded surah filename
                 String fileName = PlayerUtils.padToThreeDigits(surah) + ".mp3";
-                // The base URL comes from the reciter saved as last reciter, while the directory
-                // and map key use the reciterId parameter.
-                String url = ApplicationMain.getReciters().get(AppPreferences.getLastReciter()).getBaseUrl() +
+                // The base URL, the directory and the map key all use the reciterId parameter.
+                String url = ApplicationMain.getReciters().get(reciterId).getBaseUrl() +
                         PlayerUtils.padToThreeDigits(surah) + ".mp3";
 
                 // Execute the actual download

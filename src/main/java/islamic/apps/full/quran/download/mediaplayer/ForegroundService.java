@@ -122,7 +122,9 @@ public class ForegroundService extends Service {
                 expandedView.setViewVisibility(R.id.progressBar, View.VISIBLE);
                 collapsedView.setViewVisibility(R.id.play, View.GONE);
                 collapsedView.setViewVisibility(R.id.progressBar, View.VISIBLE);
-                startForeground(121, notification);
+                if (notification != null) {
+                    startForeground(121, notification);
+                }
             } else {
                 // Show normal state in notification
                 expandedView.setViewVisibility(R.id.play, View.VISIBLE);
@@ -357,7 +359,8 @@ public class ForegroundService extends Service {
         AppPreferences.setLastSurahName(displayName);
         
         // Create or update notification
-        String notificationChannelId = "player.studio.example.offline.mediaplayer" + System.currentTimeMillis();
+        // One channel for every build, so rebuilding the notification registers no new one.
+        String notificationChannelId = "player.studio.example.offline.mediaplayer";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager == null) {
                 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -247,6 +247,7 @@ public class PlayerController {
         int suraNo = Integer.parseInt(event.trackName);
         List<NamedItem> suras = new SuraLoader(activity).toDownloadItems();
         NamedItem sura = suras.get(suraNo - 1);
+        displayName = sura.getName();
         AppPreferences.setLastSurahName(sura.getName());
         activity.reciterAdapter.selectedReciter = event.trackName;
         activity.reciterAdapter.notifyDataSetChanged();
@@ -287,6 +288,8 @@ public class PlayerController {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                // A release without a move seeks to where the thumb already is.
+                progress = seekBar.getProgress();
             }
 
             @Override
@@ -406,7 +409,7 @@ public class PlayerController {
     }
 
     public void setSeeking(boolean isSeeking) {
-        this.isPlaying = isSeeking;
+        this.isSeeking = isSeeking;
     }
 
     /**
@@ -428,6 +431,7 @@ public class PlayerController {
         surahNumber = String.valueOf(number);
 
         Sura sura = surahList.get(number - 1);
+        displayName = sura.getName();
 
         AppPreferences.setLastSurahNumber(surahNumber);
         AppPreferences.setLastSurahName(sura.getName());

@@ -117,8 +117,7 @@ public class PlayerUtils {
             }
         }
 
-        try {
-            FileReader reader = new FileReader(jsonFile);
+        try (FileReader reader = new FileReader(jsonFile)) {
             GsonBuilder gsonBuilder = new GsonBuilder();
             // Same deserializer as loadReciters, so only entries whose count is 114 are kept.
             gsonBuilder.registerTypeAdapter(ReciterCollection.class, new ReciterListDeserializer());
@@ -204,8 +203,7 @@ public class PlayerUtils {
             }
         }
 
-        try {
-            FileReader reader = new FileReader(jsonFile);
+        try (FileReader reader = new FileReader(jsonFile)) {
             GsonBuilder gsonBuilder = new GsonBuilder();
             gsonBuilder.registerTypeAdapter(ReciterCollection.class, new ReciterListDeserializer());
             Gson gson = gsonBuilder.create();

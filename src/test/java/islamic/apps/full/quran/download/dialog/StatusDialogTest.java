@@ -82,6 +82,9 @@ public class StatusDialogTest {
         assertEquals(View.GONE, visibility(progress, R.id.confirm_button));
         assertEquals(View.GONE, visibility(progress, R.id.title_text));
         assertEquals(View.GONE, visibility(progress, R.id.content_text));
+        progress.setType(StatusDialog.TYPE_SUCCESS);
+        assertEquals(View.VISIBLE, visibility(progress, R.id.confirm_button));
+        assertEquals(View.VISIBLE, visibility(progress, R.id.title_text));
     }
 
     @Test
@@ -102,6 +105,10 @@ public class StatusDialogTest {
         assertTrue(dialog.isShowing());
         animate(200);
         assertFalse(dialog.isShowing());
+
+        StatusDialog hidden = new StatusDialog(activity, StatusDialog.TYPE_SUCCESS).setConfirmText("00000hide11121");
+        hidden.show();
+        assertEquals(View.GONE, visibility(hidden, R.id.confirm_button));
 
         boolean[] cancelled = {false};
         StatusDialog second = show(StatusDialog.TYPE_SUCCESS).setConfirmText("00000hide11121").setContentText(null);
