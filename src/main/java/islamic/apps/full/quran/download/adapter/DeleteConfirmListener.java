@@ -23,7 +23,7 @@ class DeleteConfirmListener
     public void onButtonClick(StatusDialog dialog) {
         // If the deleted surah is the selected one, the player state is posted and
         // ForegroundService stopped before the file is removed.
-        if (clickListener.adapter.selectedReciter.equals(clickListener.surah)) {
+        if (clickListener.adapter.selectedSurah.equals(clickListener.surah)) {
             EventBus.getDefault().post(new PlayerStateEvent(0, clickListener.surah));
             Intent intent = new Intent(clickListener.adapter.activity, ForegroundService.class);
             clickListener.adapter.activity.stopService(intent);

@@ -56,14 +56,14 @@ public class SurahAdapter extends RecyclerView.Adapter<SurahAdapter.SurahViewHol
     /**
      * Fully transparent. Used for every row that is not the last chosen surah.
      */
-    private static final int selectedColor;
+    private static final int unselectedColor;
     public static List<Sura> filteredSurahs;
     final QuranActivity activity;
     /**
      * Holds the last chosen surah number as a string. It is compared against the normalized
      * numbers built in onBindViewHolder.
      */
-    public String selectedReciter;
+    public String selectedSurah;
     private NumberFormat numberFormat = NumberFormat.getInstance();
 
     public SurahAdapter(QuranActivity activity, List<Sura> surahs) {
@@ -74,7 +74,7 @@ public class SurahAdapter extends RecyclerView.Adapter<SurahAdapter.SurahViewHol
         this.activity = activity;
         SurahAdapter.surahs = surahs;
         filteredSurahs = surahs;
-        selectedReciter = AppPreferences.getLastSurahNumber();
+        selectedSurah = AppPreferences.getLastSurahNumber();
     }
 
     public Filter getFilter() {
@@ -179,11 +179,11 @@ public class SurahAdapter extends RecyclerView.Adapter<SurahAdapter.SurahViewHol
         holder.referenceText.setText(s);
         String surahNumber = String.valueOf(suraIndex + 1);
         // Both branches set a color because RecyclerView reuses row views.
-        if (selectedReciter.equals(surahNumber)) {
+        if (selectedSurah.equals(surahNumber)) {
             holder.layout.setBackgroundColor(
                     ColorThemes.themes.get(AppPreferences.getLineColor()).color);
         } else {
-            holder.layout.setBackgroundColor(selectedColor);
+            holder.layout.setBackgroundColor(unselectedColor);
         }
         int reciterNumber = AppPreferences.getLastReciter();
 
@@ -229,10 +229,10 @@ public class SurahAdapter extends RecyclerView.Adapter<SurahAdapter.SurahViewHol
                     // The selection is stored before loading starts, so later re-binds highlight
                     // this row.
                     AppPreferences.setLastSurahNumber(surahNumber);
-                    selectedReciter = surahNumber;
+                    selectedSurah = surahNumber;
                     AppPreferences.setLastSurahName(sura.getName());
                     activity.playerController.onLoadingEvent(new LoadingStateEvent(true));
-                    activity.reciterAdapter.notifyDataSetChanged();
+                    activity.surahAdapter.notifyDataSetChanged();
                     // switchSurah runs on the disk executor, off the main thread. It uses the
                     // surahNumber and sura captured here.
                     AppExecutors.getInstance()
@@ -272,7 +272,7 @@ public class SurahAdapter extends RecyclerView.Adapter<SurahAdapter.SurahViewHol
 
     static {
         Color.parseColor("#59DEB651");
-        selectedColor = Color.parseColor("#00000000");
+        unselectedColor = Color.parseColor("#00000000");
 
         Arrays.asList(
                 52520, 6819940, 3906440, 4051200, 2973360, 3152660, 3787680, 1383720,

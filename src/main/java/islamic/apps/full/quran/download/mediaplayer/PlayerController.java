@@ -159,7 +159,7 @@ public class PlayerController {
             }, 200);
             isPlaying = false;
             // The adapter row is the surah number minus one, e.g. surah 1 -> row 0.
-            activity.reciterAdapter.notifyItemChanged(Integer.parseInt(surahNumber) - 1);
+            activity.surahAdapter.notifyItemChanged(Integer.parseInt(surahNumber) - 1);
             playButton.setImageResource(R.drawable.play);
         } else {
             isPlaying = false;
@@ -212,14 +212,14 @@ public class PlayerController {
                 playButton.setImageResource(R.drawable.play);
                 startTimeView.startAnimation(fadeAnimation);
                 isPlaying = false;
-                activity.reciterAdapter.notifyItemChanged(Integer.parseInt(surahNumber) - 1);
+                activity.surahAdapter.notifyItemChanged(Integer.parseInt(surahNumber) - 1);
                 break;
 
             case PLAYING:
                 playButton.setImageResource(R.drawable.pause);
                 startTimeView.clearAnimation();
                 isPlaying = true;
-                activity.reciterAdapter.notifyItemChanged(Integer.parseInt(surahNumber) - 1);
+                activity.surahAdapter.notifyItemChanged(Integer.parseInt(surahNumber) - 1);
                 break;
 
             case COMPLETED:
@@ -227,7 +227,7 @@ public class PlayerController {
                 startTimeView.clearAnimation();
                 startTimeView.setText(PlayerUtils.formatDuration(0L));
                 isPlaying = false;
-                activity.reciterAdapter.notifyItemChanged(Integer.parseInt(surahNumber) - 1);
+                activity.surahAdapter.notifyItemChanged(Integer.parseInt(surahNumber) - 1);
                 seekBar.setProgress(0);
                 break;
 
@@ -249,9 +249,9 @@ public class PlayerController {
         NamedItem sura = suras.get(suraNo - 1);
         displayName = sura.getName();
         AppPreferences.setLastSurahName(sura.getName());
-        activity.reciterAdapter.selectedReciter = event.trackName;
-        activity.reciterAdapter.notifyDataSetChanged();
-        activity.scrollToReciter(suraNo - 1);
+        activity.surahAdapter.selectedSurah = event.trackName;
+        activity.surahAdapter.notifyDataSetChanged();
+        activity.scrollToSurah(suraNo - 1);
         surahNameView.setText(sura.getName());
     }
 
@@ -267,7 +267,7 @@ public class PlayerController {
 
                 startPlaybackService();
                 isPlaying = !isPlaying;
-                activity.reciterAdapter.notifyItemChanged(Integer.parseInt(surahNumber) - 1);
+                activity.surahAdapter.notifyItemChanged(Integer.parseInt(surahNumber) - 1);
             }
         });
 
@@ -403,9 +403,9 @@ public class PlayerController {
             }
         });
 
-        activity.reciterAdapter.selectedReciter = surahNumber;
-        activity.reciterAdapter.notifyDataSetChanged();
-        activity.scrollToReciter(playingSuraNo - 1);
+        activity.surahAdapter.selectedSurah = surahNumber;
+        activity.surahAdapter.notifyDataSetChanged();
+        activity.scrollToSurah(playingSuraNo - 1);
     }
 
     public void setSeeking(boolean isSeeking) {
@@ -437,9 +437,9 @@ public class PlayerController {
         AppPreferences.setLastSurahName(sura.getName());
         surahNameView.setText(sura.getName());
 
-        activity.reciterAdapter.selectedReciter = surahNumber;
-        activity.reciterAdapter.notifyDataSetChanged();
-        activity.scrollToReciter(number - 1);
+        activity.surahAdapter.selectedSurah = surahNumber;
+        activity.surahAdapter.notifyDataSetChanged();
+        activity.scrollToSurah(number - 1);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
