@@ -129,8 +129,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
         // Surah index 0 is looked up as "1".
         int progress = DownloadService.getDownloadProgress(item.reciterId, surahId);
         holder.progressBar.setProgress(progress);
-        String path = DownloadService.getDownloadPath(item.reciterId, surahId);
-        holder.progressText.setText(path);
+        String sizeRatio = DownloadService.getDownloadSizeRatio(item.reciterId, surahId);
+        holder.progressText.setText(sizeRatio);
         // The position is captured at bind time, and the confirm handler refreshes that row.
         holder.cancelButton.setOnClickListener(new DownloadCancelListener(this, item, surahId, position));
     }

@@ -92,12 +92,12 @@ public class DownloadService extends Service {
      * @param surah The surah name
      * @return Formatted progress string or empty string if not downloading
      */
-    public static String getDownloadPath(int reciterId, String surah) {
+    public static String getDownloadSizeRatio(int reciterId, String surah) {
         // Returns the ratio of the two values the progress listener stores; returns an empty
         // string if the key is not tracked.
         TrackInfo trackInfo = downloads.get(surah+reciterId);
         if (trackInfo != null) {
-            return PlayerUtils.formatSizeRatio(trackInfo.startTime, trackInfo.duration);
+            return PlayerUtils.formatSizeRatio(trackInfo.downloadedBytes, trackInfo.totalBytes);
         }
         return "";
     }
@@ -206,7 +206,7 @@ public class DownloadService extends Service {
                     TrackInfo trackInfo = entry.getValue();
                     // downloadQueue is typed as Deque, which has only remove(Object), so this
                     // removes the matching value, not the element at that index.
-                    downloadQueue.remove(trackInfo.getPageCount());
+                    downloadQueue.remove(trackInfo.getPosition());
                 }
 
                 // Start up to (3 - currentDownloads) + 1 new downloads
@@ -297,7 +297,7 @@ public class DownloadService extends Service {
     public static int getDownloadProgress(int reciterId, String surah) {
         TrackInfo trackInfo = downloads.get(surah+reciterId);
         if (trackInfo != null) {
-            return trackInfo.getBookmark();
+            return trackInfo.getProgress();
         }
         return 0;
     }
@@ -381,26 +381,26 @@ public class DownloadService extends Service {
 
         final String surahKey = surah;
         prDownloadRequest.setOnProgressListener(new OnProgressListener() {
-            private int lastBookmark;
+            private int lastPercent;
 
             @Override
             public void onProgress(Progress progress) {
                 // Calculate download percentage
-                int bookmark = (int) (progress.currentBytes * 100 / progress.totalBytes);
+                int percent = (int) (progress.currentBytes * 100 / progress.totalBytes);
                 TrackInfo trackInfo = downloads.get(surahKey+reciterId);
                 // Progress for a key not in the map is dropped. That covers calls before the entry
                 // is put at the end of this method, and calls after a cancel-all has cleared the
                 // map.
                 if (trackInfo != null) {
                     // Update progress tracking
-                    trackInfo.setBookmark(bookmark);
-                    trackInfo.setStartTime(progress.currentBytes); // Current bytes downloaded
-                    trackInfo.setDuration(progress.totalBytes);  // Total bytes
+                    trackInfo.setProgress(percent);
+                    trackInfo.setDownloadedBytes(progress.currentBytes);
+                    trackInfo.setTotalBytes(progress.totalBytes);
                     
                     // Update UI with progress (every 5% or at completion)
-                    if (bookmark == 0 || bookmark - lastBookmark > 5 || bookmark == 100) {
-                        lastBookmark = bookmark;
-                        EventBus.getDefault().post(new IntTriple(reciterId, position, bookmark));
+                    if (percent == 0 || percent - lastPercent > 5 || percent == 100) {
+                        lastPercent = percent;
+                        EventBus.getDefault().post(new IntTriple(reciterId, position, percent));
                     }
                 }
             }
@@ -468,7 +468,7 @@ public class DownloadService extends Service {
         TrackInfo trackInfo = downloads.get(surah+reciter);
         if (trackInfo != null) {
             // Cancel the download task using its download ID
-            PRDownloader.cancel(trackInfo.getVerseCount());
+            PRDownloader.cancel(trackInfo.getDownloadId());
             // Delete any downloaded/partial files
             deleteDownloadedFile(context, reciter, surah);
         }

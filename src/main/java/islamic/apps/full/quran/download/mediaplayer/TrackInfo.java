@@ -1,42 +1,42 @@
 package islamic.apps.full.quran.download.mediaplayer;
 
 /**
- * Identity is the reciter id plus the surah number only. Counts, timing and bookmark can change
- * while the instance is a map key.
+ * A running download. Identity is the surah plus the reciter id only; the byte counts and the
+ * progress change while the download runs.
  */
 public final class TrackInfo {
 
-    private String reciterId;
-    private int surahNumber;
-    private int verseCount;
-    private int pageCount;
+    private String surah;
+    private int reciterId;
+    private int downloadId;
+    private int position;
 
-    public long startTime;
-    public long duration;
+    public long downloadedBytes;
+    public long totalBytes;
 
-    private int bookmark;
+    private int progress;
 
-    public TrackInfo(String reciterId, int surahNumber, int verseCount, int pageCount) {
+    public TrackInfo(String surah, int reciterId, int downloadId, int position) {
+        this.surah = surah;
         this.reciterId = reciterId;
-        this.surahNumber = surahNumber;
-        this.verseCount = verseCount;
-        this.pageCount = pageCount;
+        this.downloadId = downloadId;
+        this.position = position;
     }
 
-    public void setBookmark(int endAyaNumber){
-        this.bookmark = endAyaNumber;
+    public void setProgress(int progress){
+        this.progress = progress;
     }
 
-    public int getBookmark(){
-        return this.bookmark;
+    public int getProgress(){
+        return this.progress;
     }
 
-    public int getPageCount() {
-        return pageCount;
+    public int getPosition() {
+        return position;
     }
 
-    public int getSurahNumber() {
-        return surahNumber;
+    public int getReciterId() {
+        return reciterId;
     }
 
     @Override
@@ -50,27 +50,27 @@ public final class TrackInfo {
 
         TrackInfo other = (TrackInfo) o;
 
-        if (this.surahNumber != other.surahNumber) return false;
-        if (!reciterId.equals(other.reciterId)) return false;
+        if (this.reciterId != other.reciterId) return false;
+        if (!surah.equals(other.surah)) return false;
 
         return true;
     }
 
     @Override
     public int hashCode() {
-        // Matches equals by using the same two fields. reciterId must be non-null.
-        return reciterId.hashCode() * 37 + surahNumber;
+        // Matches equals by using the same two fields. surah must be non-null.
+        return surah.hashCode() * 37 + reciterId;
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public void setDownloadedBytes(long downloadedBytes) {
+        this.downloadedBytes = downloadedBytes;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setTotalBytes(long totalBytes) {
+        this.totalBytes = totalBytes;
     }
 
-    public int getVerseCount() {
-        return verseCount;
+    public int getDownloadId() {
+        return downloadId;
     }
 }
