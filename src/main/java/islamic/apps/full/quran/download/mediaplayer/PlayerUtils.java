@@ -149,14 +149,14 @@ public class PlayerUtils {
     }
 
     /**
-     * The path is <media dir>/<surah>/<padded verse>.mp3 and the surah folder is not padded, e.g.
-     * surah 2, verse "5" -> ".../2/005.mp3".
+     * The path is <media dir>/<reciter>/<padded surah>.mp3 and the reciter folder is not padded,
+     * e.g. reciter 2, surah "5" -> ".../2/005.mp3".
      */
-    public static boolean isTrackDownloaded(Context context, int surahNumber, String verseNumber) {
-        String surahNumberPadded = surahNumber + "";
+    public static boolean isTrackDownloaded(Context context, int reciterId, String surahNumber) {
+        String reciterFolder = reciterId + "";
 
         String path = PlayerUtils.getMediaDirectory(context);
-        path = path + "/" + surahNumberPadded + "/" + PlayerUtils.padToThreeDigits(verseNumber) + ".mp3";
+        path = path + "/" + reciterFolder + "/" + PlayerUtils.padToThreeDigits(surahNumber) + ".mp3";
 
         File surahFile = new File(path);
         return surahFile.exists();
@@ -237,13 +237,13 @@ public class PlayerUtils {
     }
 
     /**
-     * Counts only names ending in ".mp3"; a missing surah folder gives 0.
+     * Counts only names ending in ".mp3"; a missing reciter folder gives 0.
      */
-    public static int countDownloadedTracks(Context context, int surah) {
+    public static int countDownloadedTracks(Context context, int reciterId) {
         String rootDirectory = getMediaDirectory(context) + "/";
 
         int trackCount = 0;
-        String dirName = rootDirectory + surah;
+        String dirName = rootDirectory + reciterId;
         File dir = new File(dirName);
         String[] trackList = dir.list();
         if (trackList != null) {
