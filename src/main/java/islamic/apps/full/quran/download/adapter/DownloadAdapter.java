@@ -32,10 +32,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
         public int reciterId;
         public int surahIndex;
 
-        DownloadItem(int reciterId, int surahId) {
+        DownloadItem(int reciterId, int surahIndex) {
             super();
             this.reciterId = reciterId;
-            this.surahIndex = surahId;
+            this.surahIndex = surahIndex;
         }
 
         @Override
@@ -164,31 +164,31 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
         private final DownloadItem item;
         private final int position;
 
-        DownloadCancelListener(DownloadAdapter downloadAdapter, DownloadItem dItem, String sId, int pos) {
-            adapter = downloadAdapter;
-            item = dItem;
-            surahId = sId;
-            position = pos;
+        DownloadCancelListener(DownloadAdapter adapter, DownloadItem item, String surahId, int position) {
+            this.adapter = adapter;
+            this.item = item;
+            this.surahId = surahId;
+            this.position = position;
         }
 
         @Override
         public void onClick(View view) {
-            StatusDialog pDialog = new StatusDialog(adapter.activity, StatusDialog.TYPE_WARNING);
+            StatusDialog dialog = new StatusDialog(adapter.activity, StatusDialog.TYPE_WARNING);
             final String cancelDownload = adapter.activity.getString(R.string.cancel_download);
-            pDialog.setTitleText(cancelDownload);
-            pDialog.setConfirmText(adapter.activity.getString(R.string.cancel_yes));
-            pDialog.setCancelText(adapter.activity.getString(R.string.cancel_no));
-            pDialog.setCancelable(true);
-            pDialog.setCanceledOnTouchOutside(true);
-            pDialog.setCancelListener(new StatusDialog.DialogButtonListener() {
+            dialog.setTitleText(cancelDownload);
+            dialog.setConfirmText(adapter.activity.getString(R.string.cancel_yes));
+            dialog.setCancelText(adapter.activity.getString(R.string.cancel_no));
+            dialog.setCancelable(true);
+            dialog.setCanceledOnTouchOutside(true);
+            dialog.setCancelListener(new StatusDialog.DialogButtonListener() {
                 @Override
                 public void onButtonClick(StatusDialog dialog) {
                     // Dialog.dismiss closes at once, without the closing animation.
                     dialog.dismiss();
                 }
             });
-            pDialog.setConfirmListener(new CancelDownloadConfirmListener(this));
-            pDialog.show();
+            dialog.setConfirmListener(new CancelDownloadConfirmListener(this));
+            dialog.show();
         }
 
         class CancelDownloadConfirmListener implements StatusDialog.DialogButtonListener {

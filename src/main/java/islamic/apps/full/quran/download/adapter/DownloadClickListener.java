@@ -52,19 +52,19 @@ class DownloadClickListener implements View.OnClickListener {
             dialog.setConfirmListener(new CancelDownloadListener(this, lastReciter));
             dialog.show();
         } else if (PlayerUtils.isTrackDownloaded(adapter.activity, lastReciter, surah)) {
-            StatusDialog dialog2 = new StatusDialog(adapter.activity, 3);
-            dialog2.setTitleText(adapter.activity.getString(R.string.delete_title));
-            dialog2.setConfirmText(adapter.activity.getString(R.string.cancel_yes));
-            dialog2.setCancelText(adapter.activity.getString(R.string.cancel_no));
-            dialog2.setCancelable(true);
-            dialog2.setCanceledOnTouchOutside(true);
-            dialog2.setCancelListener(new StatusDialog.DialogButtonListener() {
+            StatusDialog dialog = new StatusDialog(adapter.activity, 3);
+            dialog.setTitleText(adapter.activity.getString(R.string.delete_title));
+            dialog.setConfirmText(adapter.activity.getString(R.string.cancel_yes));
+            dialog.setCancelText(adapter.activity.getString(R.string.cancel_no));
+            dialog.setCancelable(true);
+            dialog.setCanceledOnTouchOutside(true);
+            dialog.setCancelListener(new StatusDialog.DialogButtonListener() {
                 public void onButtonClick(StatusDialog dialog) {
                     dialog.dismiss();
                 }
             });
-            dialog2.setConfirmListener(new DeleteConfirmListener(this, lastReciter));
-            dialog2.show();
+            dialog.setConfirmListener(new DeleteConfirmListener(this, lastReciter));
+            dialog.show();
         } else {
             // Starts a new download only while DownloadService.downloads holds 3 or fewer entries.
             // With 3, a fourth starts. With 4, this dialog shows and nothing starts.

@@ -125,8 +125,8 @@ public class ReciterAdapter extends RecyclerView.Adapter<ReciterAdapter.ReciterV
     }
 
     @Override
-    public synchronized ReciterViewHolder onCreateViewHolder(ViewGroup parentCont, int position) {
-        View v = LayoutInflater.from(parentCont.getContext()).inflate(R.layout.reciter_item, parentCont, false);
+    public synchronized ReciterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.reciter_item, parent, false);
 
         ReciterViewHolder vh = new ReciterViewHolder(v);
         return vh;
@@ -275,25 +275,25 @@ public class ReciterAdapter extends RecyclerView.Adapter<ReciterAdapter.ReciterV
             // While all downloads are running, switching reciter needs confirmation first. Without
             // it, the tap selects straight away.
             if (DownloadService.downloadAll) {
-                StatusDialog pDialog = new StatusDialog(adapter.activity, StatusDialog.TYPE_WARNING);
-                pDialog.setTitleText(adapter.activity.getString(R.string.downloads_in_progress));
+                StatusDialog dialog = new StatusDialog(adapter.activity, StatusDialog.TYPE_WARNING);
+                dialog.setTitleText(adapter.activity.getString(R.string.downloads_in_progress));
                 // The message names the saved reciter, whose downloads are the ones running.
                 Reciter currentReciter = ApplicationMain.getReciters().get(AppPreferences.getLastReciter());
                 String reciterName = currentReciter.getName();
                 String downloadsInProgress = adapter.activity.getString(R.string.downloads_in_progress_msg, reciterName);
-                pDialog.setContentText(downloadsInProgress);
-                pDialog.setConfirmText(adapter.activity.getString(R.string.cancel_yes));
-                pDialog.setCancelText(adapter.activity.getString(R.string.cancel_no));
-                pDialog.setCancelable(true);
-                pDialog.setCanceledOnTouchOutside(true);
-                pDialog.setCancelListener(new StatusDialog.DialogButtonListener() {
+                dialog.setContentText(downloadsInProgress);
+                dialog.setConfirmText(adapter.activity.getString(R.string.cancel_yes));
+                dialog.setCancelText(adapter.activity.getString(R.string.cancel_no));
+                dialog.setCancelable(true);
+                dialog.setCanceledOnTouchOutside(true);
+                dialog.setCancelListener(new StatusDialog.DialogButtonListener() {
                     @Override
                     public void onButtonClick(StatusDialog dialog) {
                         dialog.dismiss();
                     }
                 });
-                pDialog.setConfirmListener(new DownloadsInProgressListener(this));
-                pDialog.show();
+                dialog.setConfirmListener(new DownloadsInProgressListener(this));
+                dialog.show();
             } else {
                 adapter.selectReciter(position);
             }

@@ -152,21 +152,21 @@ public class SuraLoader extends BaseLoader<List<Sura>> {
         for (int i = 0; i < items.size(); i++){
             // The cache may hold fewer entries than items, or be null, if its parse failed.
             // Indexing assumes both lists came from complete parses.
-            Sura a = cachedSuras.get(i);
-            Sura s = items.get(i);
+            Sura cachedSura = cachedSuras.get(i);
+            Sura sura = items.get(i);
 
-            NamedItem d = new NamedItem();
-            d.setSubtitle(s.getName());
+            NamedItem item = new NamedItem();
+            item.setSubtitle(sura.getName());
             // The sura id is carried in the total-time field. Long.valueOf throws
             // NumberFormatException unless the id is a plain decimal string; for example, "114"
             // becomes 114L.
-            d.setTotalTime(Long.valueOf(s.getId()));
+            item.setTotalTime(Long.valueOf(sura.getId()));
             // Name and subtitle both take the localized name, while the image-url field gets the
             // name from the fixed cached list.
-            d.setName(s.getName());
-            d.setImageUrl(a.getName());
+            item.setName(sura.getName());
+            item.setImageUrl(cachedSura.getName());
 
-            toReturn.add(d);
+            toReturn.add(item);
         }
         return toReturn;
     }

@@ -56,8 +56,8 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
      * Creates the first MediaPlayer and asks for audio focus, so state starts at INITIALIZED with
      * an unprepared player.
      */
-    public AudioPlayer(ForegroundService s) {
-        service = s;
+    public AudioPlayer(ForegroundService service) {
+        this.service = service;
         EventBus.getDefault().register(this);
         new AppPreferences(service);
         initPlayer();
@@ -197,8 +197,8 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
         progressScheduler.scheduleAtFixedRate(progressTask, 0, 1000, TimeUnit.MILLISECONDS);
     }
 
-    public void setCurrentTrack(String t) {
-        currentTrack = t;
+    public void setCurrentTrack(String track) {
+        currentTrack = track;
     }
 
     public void pause() {
@@ -241,9 +241,9 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
         if (random == null) {
             random = new Random();
         }
-        // nextInt(114) gives 0..113, so i1 is 1..114 and may repeat the current sura.
-        int i1 = random.nextInt(114) + 1;
-        currentTrack = String.valueOf(i1);
+        // nextInt(114) gives 0..113, so suraNo is 1..114 and may repeat the current sura.
+        int suraNo = random.nextInt(114) + 1;
+        currentTrack = String.valueOf(suraNo);
 
         releasePlayer();
 
@@ -251,7 +251,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
         if (playlist == null)
             playlist = new SuraLoader(service).load();
 
-        String trackName = playlist.get(i1 - 1).getName();
+        String trackName = playlist.get(suraNo - 1).getName();
         service.requestPlayback(currentTrack, trackName);
 
         EventBus.getDefault().post(new TrackChangedEvent(currentTrack));

@@ -97,7 +97,7 @@ public class ForegroundService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -335,11 +335,11 @@ public class ForegroundService extends Service {
         if (surah != null) {
             // Both numbers use the default locale's NumberFormat from service creation, so the
             // digits follow that locale, e.g. "2 / 114".
-            String s = numberFormat.format(114L);
-            String a = numberFormat.format(Integer.parseInt(surah));
-            String format = a + " / " + s;
-            collapsedView.setTextViewText(R.id.status_bar_reciter_name, format);
-            expandedView.setTextViewText(R.id.status_bar_reciter_name, format);
+            String total = numberFormat.format(114L);
+            String number = numberFormat.format(Integer.parseInt(surah));
+            String position = number + " / " + total;
+            collapsedView.setTextViewText(R.id.status_bar_reciter_name, position);
+            expandedView.setTextViewText(R.id.status_bar_reciter_name, position);
         }
         collapsedView.setTextViewText(R.id.status_bar_surah_name, displayName);
         expandedView.setTextViewText(R.id.status_bar_surah_name, displayName);
@@ -396,14 +396,14 @@ public class ForegroundService extends Service {
     }
 
     // Start playback of a specific surah
-    public void requestPlayback(String param, String surahName) {
+    public void requestPlayback(String surahNumber, String surahName) {
         // onStartCommand reads these same values back from the extras.
-        surah = param;
+        surah = surahNumber;
         displayName = surahName;
 
         Intent serviceIntent = new Intent(this, ForegroundService.class);
         serviceIntent.setAction("islamic.apps.salah.bukhatir.quran.offline.service.perform.startforeground");
-        serviceIntent.putExtra("SURAH_KEY", param);
+        serviceIntent.putExtra("SURAH_KEY", surahNumber);
         serviceIntent.putExtra("DISPLAY_KEY", surahName);
         serviceIntent.putExtra("PLAYBACK_KEY", playbackKey);
         startService(serviceIntent);

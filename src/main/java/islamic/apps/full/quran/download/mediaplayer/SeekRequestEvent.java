@@ -6,7 +6,7 @@ public class SeekRequestEvent {
      */
     public final int position;
 
-    public SeekRequestEvent(int p) {
-        this.position = p;
+    public SeekRequestEvent(int position) {
+        this.position = position;
     }
 }
