@@ -63,11 +63,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
         DownloadViewHolder(View itemView) {
             super(itemView);
-            parentLayout = (RelativeLayout) itemView.findViewById(R.id.downloadParent);
+            parentLayout = itemView.findViewById(R.id.downloadParent);
             parentLayout.setBackgroundColor(Color.TRANSPARENT);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBarOne);
-            progressText = (TextView) itemView.findViewById(R.id.textViewProgressOne);
-            surahName = (TextView) itemView.findViewById(R.id.textViewSurah);
+            progressBar = itemView.findViewById(R.id.progressBarOne);
+            progressText = itemView.findViewById(R.id.textViewProgressOne);
+            surahName = itemView.findViewById(R.id.textViewSurah);
             cancelButton = itemView.findViewById(R.id.cancel);
         }
     }
@@ -95,7 +95,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
     public void onDownloadAdded(IntPair data) {
         // No duplicate check is made, so the same pair added twice shows up as two rows.
         items.add(new DownloadItem(data.first, data.second));
-        DownloadAdapter.this.notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -104,14 +104,14 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
         // ArrayList.remove(Object) drops only the first equal item and does nothing if none
         // matches.
         items.remove(new DownloadItem(range.start, range.end));
-        DownloadAdapter.this.notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDownloadProgress(IntTriple triple) {
         // The event's values are not read. A full rebind gets the current progress from
         // DownloadService.
-        DownloadAdapter.this.notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -139,8 +139,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
     public synchronized DownloadViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.setting_download_item, parent, false);
 
-        DownloadViewHolder vh = new DownloadViewHolder(v);
-        return vh;
+        return new DownloadViewHolder(v);
     }
 
     public void unregisterFromBus(){
@@ -174,8 +173,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
         @Override
         public void onClick(View view) {
             StatusDialog dialog = new StatusDialog(adapter.activity, StatusDialog.TYPE_WARNING);
-            final String cancelDownload = adapter.activity.getString(R.string.cancel_download);
-            dialog.setTitleText(cancelDownload);
+            dialog.setTitleText(adapter.activity.getString(R.string.cancel_download));
             dialog.setConfirmText(adapter.activity.getString(R.string.cancel_yes));
             dialog.setCancelText(adapter.activity.getString(R.string.cancel_no));
             dialog.setCancelable(true);

@@ -38,7 +38,7 @@ class DownloadClickListener implements View.OnClickListener {
         // current at click time, even if the reciter changed since.
         int lastReciter = AppPreferences.getLastReciter();
         if (DownloadService.isDownloading(lastReciter, surah)) {
-            StatusDialog dialog = new StatusDialog(adapter.activity, 3);
+            StatusDialog dialog = new StatusDialog(adapter.activity, StatusDialog.TYPE_WARNING);
             dialog.setTitleText(adapter.activity.getString(R.string.cancel_download));
             dialog.setConfirmText(adapter.activity.getString(R.string.cancel_yes));
             dialog.setCancelText(adapter.activity.getString(R.string.cancel_no));
@@ -52,7 +52,7 @@ class DownloadClickListener implements View.OnClickListener {
             dialog.setConfirmListener(new CancelDownloadListener(this, lastReciter));
             dialog.show();
         } else if (PlayerUtils.isTrackDownloaded(adapter.activity, lastReciter, surah)) {
-            StatusDialog dialog = new StatusDialog(adapter.activity, 3);
+            StatusDialog dialog = new StatusDialog(adapter.activity, StatusDialog.TYPE_WARNING);
             dialog.setTitleText(adapter.activity.getString(R.string.delete_title));
             dialog.setConfirmText(adapter.activity.getString(R.string.cancel_yes));
             dialog.setCancelText(adapter.activity.getString(R.string.cancel_no));
@@ -71,7 +71,7 @@ class DownloadClickListener implements View.OnClickListener {
             if (DownloadService.downloads.size() > 3) {
                 StatusDialog dialog = new StatusDialog(
                         adapter.activity,
-                        3);
+                        StatusDialog.TYPE_WARNING);
                 dialog.setTitleText(adapter.activity.getString(R.string._4_allowed));
                 dialog.setContentText(adapter.activity.getString(R.string._4_allowed_msg));
                 dialog.setCancelable(true);

@@ -51,8 +51,8 @@ public class ReciterAdapter extends RecyclerView.Adapter<ReciterAdapter.ReciterV
         ReciterViewHolder(View itemView) {
             super(itemView);
             parentView = itemView.findViewById(R.id.reciterParent);
-            nameView = (TextView) itemView.findViewById(R.id.tvReciterName);
-            numberView = (TextView) itemView.findViewById(R.id.tvReciterNum);
+            nameView = itemView.findViewById(R.id.tvReciterName);
+            numberView = itemView.findViewById(R.id.tvReciterNum);
         }
     }
 
@@ -128,8 +128,7 @@ public class ReciterAdapter extends RecyclerView.Adapter<ReciterAdapter.ReciterV
     public synchronized ReciterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.reciter_item, parent, false);
 
-        ReciterViewHolder vh = new ReciterViewHolder(v);
-        return vh;
+        return new ReciterViewHolder(v);
     }
 
     final void selectReciter(final int pos) {

@@ -173,10 +173,9 @@ public class SurahAdapter extends RecyclerView.Adapter<SurahAdapter.SurahViewHol
         // The layout may lack this view. The Arabic name is looked up in the loader's full list by
         // sura number, not by the filtered position.
         if (holder.surahNameArabic != null) {
-            holder.surahNameArabic.setText(((Sura) SuraLoader.getSuras().get(suraIndex)).getName());
+            holder.surahNameArabic.setText(SuraLoader.getSuras().get(suraIndex).getName());
         }
-        String s = surahsItem.getReference().trim();
-        holder.referenceText.setText(s);
+        holder.referenceText.setText(surahsItem.getReference().trim());
         String surahNumber = String.valueOf(suraIndex + 1);
         // Both branches set a color because RecyclerView reuses row views.
         if (selectedSurah.equals(surahNumber)) {

@@ -16,8 +16,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pnikosis.materialishprogress.ProgressWheel;
-
 import islamic.apps.full.mp3.quran.offline.quran.reading.R;
 
 import java.util.List;
@@ -86,7 +84,7 @@ public class StatusDialog extends Dialog implements View.OnClickListener {
         errorFrameIn = AnimationLoader.load(getContext(), R.anim.error_frame_in);
         errorXIn = (AnimationSet) AnimationLoader.load(getContext(), R.anim.error_x_in);
 
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             // Drop the alpha animation from the error mark on old API levels
             List<Animation> animations = errorXIn.getAnimations();
             int i = 0;
@@ -194,25 +192,25 @@ public class StatusDialog extends Dialog implements View.OnClickListener {
         // views exist: applyType returns early while it is null.
         dialogRoot = getWindow().getDecorView().findViewById(android.R.id.content);
 
-        titleView = (TextView) findViewById(R.id.title_text);
-        contentTextView = (TextView) findViewById(R.id.content_text);
+        titleView = findViewById(R.id.title_text);
+        contentTextView = findViewById(R.id.content_text);
 
-        errorFrame = (FrameLayout) findViewById(R.id.error_frame);
-        errorX = (ImageView) errorFrame.findViewById(R.id.error_x);
+        errorFrame = findViewById(R.id.error_frame);
+        errorX = errorFrame.findViewById(R.id.error_x);
 
-        successFrame = (FrameLayout) findViewById(R.id.success_frame);
-        progressFrame = (FrameLayout) findViewById(R.id.progress_dialog);
-        successTick = (SuccessTickView) successFrame.findViewById(R.id.success_tick);
+        successFrame = findViewById(R.id.success_frame);
+        progressFrame = findViewById(R.id.progress_dialog);
+        successTick = successFrame.findViewById(R.id.success_tick);
         maskLeft = successFrame.findViewById(R.id.mask_left);
         maskRight = successFrame.findViewById(R.id.mask_right);
 
-        customImageView = (ImageView) findViewById(R.id.custom_image);
+        customImageView = findViewById(R.id.custom_image);
 
-        warningFrame = (FrameLayout) findViewById(R.id.warning_frame);
-        confirmButton = (Button) findViewById(R.id.confirm_button);
-        cancelButton = (Button) findViewById(R.id.cancel_button);
+        warningFrame = findViewById(R.id.warning_frame);
+        confirmButton = findViewById(R.id.confirm_button);
+        cancelButton = findViewById(R.id.cancel_button);
 
-        progressHelper.setWheel((ProgressWheel) findViewById(R.id.progressWheel));
+        progressHelper.setWheel(findViewById(R.id.progressWheel));
 
         confirmButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);

@@ -457,15 +457,15 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
         try {
             initPlayer();
 
-            // 1. Construct filename like "001.mp3"
+            // Construct filename like "001.mp3"
             String mp3File = PlayerUtils.padToThreeDigits(currentTrack) + ".mp3";
 
-            // 2. Build full path to check existence
+            // Build full path to check existence
             String fullPath = PlayerUtils.getMediaDirectory(service)
                     + "/" + AppPreferences.getLastReciter()
                     + "/" + mp3File;
 
-            // 3. Check if the file exists locally
+            // Check if the file exists locally
             File localFile = new File(fullPath);
             if (localFile.exists()) {
                 // File is available locally - play from local path
@@ -487,7 +487,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
                 }
             }
 
-            // 4. Now prepare the player
+            // Now prepare the player
             mediaPlayer.prepare();
             // prepare() is synchronous; for a stream it blocks this thread until enough data is
             // buffered.

@@ -375,8 +375,7 @@ public class ForegroundService extends Service {
         // Decoded once and reused by later builds.
         if (smallIcon == null) smallIcon = BitmapFactory.decodeResource(getResources(), R.drawable.notification_small);
 
-        NotificationCompat.Builder builder;
-        builder = new NotificationCompat.Builder(this, notificationChannelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannelId);
         builder.setContentText(displayName).setTicker(displayName).setContentTitle(displayName)
                 .setCustomContentView(collapsedView)
                 .setCustomBigContentView(expandedView)

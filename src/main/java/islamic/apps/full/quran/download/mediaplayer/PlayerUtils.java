@@ -59,8 +59,7 @@ public class PlayerUtils {
      */
     @SuppressLint("DefaultLocale")
     public static String formatDuration(long totalDuration) {
-        long milliseconds = totalDuration;
-        long seconds = (milliseconds / 1000);
+        long seconds = (totalDuration / 1000);
         long minutes = (seconds / 60);
         long hours = (minutes / 60);
 
