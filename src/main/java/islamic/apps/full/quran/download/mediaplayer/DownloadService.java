@@ -134,9 +134,6 @@ public class DownloadService extends Service {
         cancelAllIntent.setAction("islamic.apps.full.quran.download.mediaplayer.CANCEL_ALL_ACTION");
         PendingIntent cancelAllPendingIntent = PendingIntent.getBroadcast(this, 12345, cancelAllIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
-        // Reciter of the latest download request, for notification display
-        int reciterId = this.reciterId;
-        
         // Create cancel all action for notification
         NotificationCompat.Action cancelAllAction = new NotificationCompat.Action(R.drawable.close_notif, getString(R.string.cancel_all_new), cancelAllPendingIntent);
         

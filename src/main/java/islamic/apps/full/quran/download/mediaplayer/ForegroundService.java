@@ -244,46 +244,46 @@ public class ForegroundService extends Service {
 
     // Helper methods to create pending intents for notification actions
     private PendingIntent buildStartForegroundIntent() {
-        Intent activityIntent = new Intent(this, ForegroundService.class);
-        activityIntent.putExtra("SURAH_KEY", surah);
-        activityIntent.putExtra("DISPLAY_KEY", displayName);
-        activityIntent.putExtra("PLAYBACK_KEY", playbackKey);
-        activityIntent.putExtra("START_PLAYBACK", false);
-        activityIntent.setAction("islamic.apps.salah.bukhatir.quran.offline.service.perform.startforeground");
+        Intent serviceIntent = new Intent(this, ForegroundService.class);
+        serviceIntent.putExtra("SURAH_KEY", surah);
+        serviceIntent.putExtra("DISPLAY_KEY", displayName);
+        serviceIntent.putExtra("PLAYBACK_KEY", playbackKey);
+        serviceIntent.putExtra("START_PLAYBACK", false);
+        serviceIntent.setAction("islamic.apps.salah.bukhatir.quran.offline.service.perform.startforeground");
         // All service PendingIntents here use request code 0. They stay distinct only through
         // their actions; extras do not distinguish them, and FLAG_UPDATE_CURRENT replaces the
         // extras of an existing one.
-        return PendingIntent.getService(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(this, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent buildExitIntent() {
-        Intent activityIntent = new Intent(this, ForegroundService.class);
-        activityIntent.putExtra("SURAH_KEY", surah);
-        activityIntent.putExtra("DISPLAY_KEY", displayName);
-        activityIntent.putExtra("PLAYBACK_KEY", playbackKey);
-        activityIntent.putExtra("START_PLAYBACK", false);
-        activityIntent.setAction("islamic.apps.salah.bukhatir.quran.offline.service.perform.exit");
-        return PendingIntent.getService(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent serviceIntent = new Intent(this, ForegroundService.class);
+        serviceIntent.putExtra("SURAH_KEY", surah);
+        serviceIntent.putExtra("DISPLAY_KEY", displayName);
+        serviceIntent.putExtra("PLAYBACK_KEY", playbackKey);
+        serviceIntent.putExtra("START_PLAYBACK", false);
+        serviceIntent.setAction("islamic.apps.salah.bukhatir.quran.offline.service.perform.exit");
+        return PendingIntent.getService(this, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent buildNextIntent() {
-        Intent activityIntent = new Intent(this, ForegroundService.class);
-        activityIntent.putExtra("SURAH_KEY", surah);
-        activityIntent.putExtra("DISPLAY_KEY", displayName);
-        activityIntent.putExtra("PLAYBACK_KEY", playbackKey);
-        activityIntent.putExtra("START_PLAYBACK", false);
-        activityIntent.setAction("islamic.apps.salah.bukhatir.quran.offline.service.perform.next");
-        return PendingIntent.getService(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent serviceIntent = new Intent(this, ForegroundService.class);
+        serviceIntent.putExtra("SURAH_KEY", surah);
+        serviceIntent.putExtra("DISPLAY_KEY", displayName);
+        serviceIntent.putExtra("PLAYBACK_KEY", playbackKey);
+        serviceIntent.putExtra("START_PLAYBACK", false);
+        serviceIntent.setAction("islamic.apps.salah.bukhatir.quran.offline.service.perform.next");
+        return PendingIntent.getService(this, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent buildPreviousIntent() {
-        Intent activityIntent = new Intent(this, ForegroundService.class);
-        activityIntent.putExtra("SURAH_KEY", surah);
-        activityIntent.putExtra("DISPLAY_KEY", displayName);
-        activityIntent.putExtra("PLAYBACK_KEY", playbackKey);
-        activityIntent.putExtra("START_PLAYBACK", false);
-        activityIntent.setAction("islamic.apps.salah.bukhatir.quran.offline.service.perform.prev");
-        return PendingIntent.getService(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent serviceIntent = new Intent(this, ForegroundService.class);
+        serviceIntent.putExtra("SURAH_KEY", surah);
+        serviceIntent.putExtra("DISPLAY_KEY", displayName);
+        serviceIntent.putExtra("PLAYBACK_KEY", playbackKey);
+        serviceIntent.putExtra("START_PLAYBACK", false);
+        serviceIntent.setAction("islamic.apps.salah.bukhatir.quran.offline.service.perform.prev");
+        return PendingIntent.getService(this, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     // Helper methods to get next/previous surah numbers
