@@ -2,6 +2,7 @@ package islamic.apps.full.quran.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.github.lzyzsd.circleprogress.DonutProgress;
 
 import islamic.apps.full.mp3.quran.offline.quran.reading.R;
 import islamic.apps.full.quran.download.dialog.StatusDialog;
+import islamic.apps.full.quran.download.mediaplayer.AppExecutors;
 import islamic.apps.full.quran.download.mediaplayer.DownloadService;
 import islamic.apps.full.quran.download.mediaplayer.ForegroundService;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Downloads from {@link LocalServer}, started from the rows' buttons and the menu as a user
@@ -93,6 +96,34 @@ public class DownloadTest extends QuranScreen {
         activity.startService(new Intent(activity, DownloadService.class)
                 .putExtra("RECITER_KEY", 1).putExtra("SURAH_KEY", "1").putExtra("POSITION_KEY", 0));
         host.await("downloaded", () -> track(1, 1).length() == LocalServer.SIZE && host.service(DownloadService.class) == null);
+    }
+
+    @Test
+    public void serviceStaysForADownloadThatWaitsForANetworkThread() throws Exception {
+        LocalServer.hold = true;
+        startDownload(1);
+        CountDownLatch busy = new CountDownLatch(3);
+        CountDownLatch free = new CountDownLatch(1);
+        try {
+            for (int thread = 0; thread < 3; thread++) {
+                AppExecutors.executeOnNetwork(() -> {
+                    busy.countDown();
+                    try {
+                        free.await();
+                    } catch (InterruptedException ignored) {
+                    }
+                });
+            }
+            busy.await();
+            clickView(row(1).findViewById(R.id.download_layout));
+            LocalServer.hold = false;
+            host.await("surah 1 downloaded", () -> track(0, 1).exists());
+            assertTrue(DownloadService.isDownloading(0, "2"));
+            assertNotNull(host.service(DownloadService.class));
+        } finally {
+            free.countDown();
+        }
+        host.await("surah 2 downloaded", () -> track(0, 2).length() == LocalServer.SIZE && host.service(DownloadService.class) == null);
     }
 
     @Test
@@ -185,7 +216,8 @@ public class DownloadTest extends QuranScreen {
     public void cancelAllFromTheNotificationClearsQueueAndDownloads() throws Exception {
         LocalServer.hold = true;
         shadowOf(activity).clickMenuItem(R.id.download_all);
-        host.await("four running", () -> DownloadService.downloads.size() == 4);
+        host.await("four running and shown", () -> DownloadService.downloads.size() == 4
+                && shadowOf(host.service(DownloadService.class)).getLastForegroundNotification() != null);
         Notification notification = shadowOf(host.service(DownloadService.class)).getLastForegroundNotification();
         notification.actions[0].actionIntent.send();
         host.pump();

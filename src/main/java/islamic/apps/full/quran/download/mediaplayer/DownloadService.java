@@ -305,10 +305,10 @@ public class DownloadService extends Service {
      */
     public void stopIfIdle() {
         // Can be reached from download listener callbacks. The service stops only once the map is
-        // empty and no queue is left to download: while downloading all, the next download is put
-        // in the map only after it started on the network thread.
-        if (DownloadService.downloads.size() == 0 && !downloadAll) {
+        // empty.
+        if (DownloadService.downloads.size() == 0) {
             // No active downloads: stop service and cleanup
+            downloadAll = false;
             EventBus.getDefault().post(new EmptyPlaceholder());
             stopForeground(true);
             stopSelf();
@@ -322,6 +322,9 @@ public class DownloadService extends Service {
      * Initiates a download for a specific surah from a reciter
      */
     public void startDownload(Context context, int reciterId, String surah, int position){
+        // Tracked from here on the main thread, so a download waiting for a network thread
+        // already counts; runDownloadTask gives the entry its download id.
+        downloads.put(surah + reciterId, new TrackInfo(surah, reciterId, 0, position));
         AppExecutors.executeOnNetwork(new Runnable() {
             @Override
             public void run() {
@@ -385,9 +388,8 @@ public class DownloadService extends Service {
                 // Calculate download percentage
                 int percent = (int) (progress.currentBytes * 100 / progress.totalBytes);
                 TrackInfo trackInfo = downloads.get(surahKey+reciterId);
-                // Progress for a key not in the map is dropped. That covers calls before the entry
-                // is put at the end of this method, and calls after a cancel-all has cleared the
-                // map.
+                // Progress for a key not in the map is dropped: calls after a cancel-all has
+                // cleared the map.
                 if (trackInfo != null) {
                     // Update progress tracking
                     trackInfo.setProgress(percent);
@@ -447,8 +449,10 @@ public class DownloadService extends Service {
             }
         });
 
-        // Track the download in active downloads map
-        downloads.put(surahKey+reciterId, new TrackInfo(surah, reciterId, downloadId, position));
+        // Track the download in active downloads map, unless a cancel removed its entry meanwhile
+        if (downloads.replace(surahKey+reciterId, new TrackInfo(surah, reciterId, downloadId, position)) == null) {
+            PRDownloader.cancel(downloadId);
+        }
         // Notify UI that download has started
         EventBus.getDefault().post(new IntPair(reciterId, position));
     }
